@@ -20,7 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GestureDetectorCompat
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.solbenor.whohere.data.ApplicationData
 import io.solbenor.whohere.data.Appver
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
                 saveData(it)
             } else {
                 // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(applicationContext, "App out of date. Update to Version ${it.appver.version} or higher", 1).show()
+                Toast.makeText(applicationContext, "App out of date. Update to Version ${it.appver.getVersion()} or higher", 1).show()
                 data = loadData()
             }
 

@@ -12,7 +12,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -163,7 +163,7 @@ class SettingsActivity : AppCompatActivity() {
             version.key = "dataversion"
             version.title = getString(R.string.title_version)
             // Example: appver.version "1.4" and ver 12 give the summary "1.4, rev.12".
-            version.summary = "${data.appver.version}, rev.${data.ver}"
+            version.summary = "${data.appver.getVersion()}, rev.${data.ver}"
             category.addPreference(version)
             return category
         }
