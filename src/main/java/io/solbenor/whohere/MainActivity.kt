@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
 
     var questions = mutableListOf<Question>()
 
-    private val jsonUrl = URL("https://whohere.example/api/v1/data")
+    private val jsonUrl = URL(System.getProperty("whohere.url") ?: "https://whohere.example/api/v1/data")
     private val appVer = Appver(1, 0, 0)
     private val dataFile = "data.json"
     private val mapper = ObjectMapper()
