@@ -165,7 +165,8 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
             }
             "scale" -> {
                 // Set sliderMin before changing max or progress, because those changes fire the
-                // listener, which builds the label from sliderMin.
+                // listener, which builds the label from sliderMin. The listener fires only when max
+                // or progress changes, so the label is also set below.
                 sliderMin = q.min
                 val max = q.max
                 // An intAnswer of -1 means the scale is unanswered, so the slider starts
@@ -184,6 +185,7 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
                 // 1, max 10, the bar runs 0..9.
                 sbSlider.max = max - sliderMin
                 sbSlider.progress = answer
+                tvSliderValue.text = (sliderMin + sbSlider.progress).toString()
             }
             "whohere" -> {
                 val sharedPref = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE)

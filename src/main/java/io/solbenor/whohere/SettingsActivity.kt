@@ -38,7 +38,9 @@ class SettingsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    class SettingsFragment(val data: ApplicationData) : PreferenceFragmentCompat() {
+    // The default gives the no-argument constructor through which the FragmentManager re-creates the
+    // fragment after a rotation; onCreate then replaces that one with one built from the same data.
+    class SettingsFragment(val data: ApplicationData = ApplicationData()) : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             val context = preferenceManager.context
             val screen = preferenceManager.createPreferenceScreen(context)
