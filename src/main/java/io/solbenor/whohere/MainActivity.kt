@@ -33,6 +33,15 @@ import java.util.ArrayList
 import java.util.Collections
 
 /**
+ * Key for the JSON-encoded BundleState in the instance state.
+ */
+const val BUNDLE_STATE = "io.solbenor.whohere.BUNDLE_STATE"
+/**
+ * Intent extra key for the settings data.
+ */
+const val SETTINGS_MESSAGE = "io.solbenor.whohere.SETTINGS_MESSAGE"
+
+/**
  * Shows the filtered, shuffled questions one at a time; back and next come from buttons or a
  * horizontal swipe.
  */
