@@ -294,8 +294,7 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
                 data = it
                 saveData(it)
             } else {
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(applicationContext, "App out of date. Update to Version ${it.appver.getVersion()} or higher", 1).show()
+                Toast.makeText(applicationContext, "App out of date. Update to Version ${it.appver.getVersion()} or higher", Toast.LENGTH_LONG).show()
                 data = loadData()
             }
 
@@ -385,11 +384,9 @@ class MainActivity : AppCompatActivity(), GestureDetector.OnGestureListener {
         // mostly horizontal motion. For dx 150 and dy 60, 150 > 120 passes.
         if (vX > minVelocity && xDiff > minDistance && xDiff > 2*yDiff) {
             if (e1.x > e2.x) {
-                val v = (findViewById(R.id.btnNext) as View)
-                btnNextClicked(v)
+                btnNextClicked(findViewById(R.id.btnNext))
             } else {
-                val v = (findViewById(R.id.btnBack) as View)
-                btnBackClicked(v)
+                btnBackClicked(findViewById(R.id.btnBack))
             }
             return true
         }

@@ -26,9 +26,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.settings_activity)
         // The caller passes the whole ApplicationData as a JSON string under this extra key, and
         // the screen is built from it.
-        val s = intent.getStringExtra("io.solbenor.whohere.SETTINGS_MESSAGE")
-        val om = ObjectMapper()
-        val data = om.readValue(s, ApplicationData::class.java)
+        val data = ObjectMapper().readValue(intent.getStringExtra(SETTINGS_MESSAGE), ApplicationData::class.java)
 
         supportFragmentManager
                 .beginTransaction()
@@ -116,7 +114,7 @@ class SettingsActivity : AppCompatActivity() {
             licence.summary = getString(R.string.text_license)
             licence.setOnPreferenceClickListener {
 
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(HOME_PAGE))
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(HOME_PAGE))
 
                 try {
                     startActivity(viewIntent)
@@ -133,7 +131,7 @@ class SettingsActivity : AppCompatActivity() {
             webVersion.summary = getString(R.string.text_webversion)
             webVersion.setOnPreferenceClickListener {
 
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse("https://whohere.example"))
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://whohere.example"))
 
                 try {
                     startActivity(viewIntent)
@@ -150,7 +148,7 @@ class SettingsActivity : AppCompatActivity() {
             dataprot.summary = getString(R.string.text_dataprotection)
             dataprot.setOnPreferenceClickListener {
 
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(DATA_PROTECTION))
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(DATA_PROTECTION))
 
                 try {
                     startActivity(viewIntent)
@@ -252,7 +250,7 @@ class SettingsActivity : AppCompatActivity() {
 
             // Entries and values are parallel lists filled by index, so entry i is the label for
             // value i.
-            val entires = mutableListOf<CharSequence>(*Array(languages.count()) { "" })
+            val entries = mutableListOf<CharSequence>(*Array(languages.count()) { "" })
             val values = mutableListOf<CharSequence>(*Array(languages.count()) { "" })
 
             var i = 0
@@ -260,11 +258,11 @@ class SettingsActivity : AppCompatActivity() {
                 values[i] = lang
                 // The label is in the device locale, e.g. tag "de" shows as "German" on an English
                 // device.
-                entires[i] = Locale.forLanguageTag(lang).displayName
+                entries[i] = Locale.forLanguageTag(lang).displayName
                 i++
             }
 
-            langPref.entries = entires.toTypedArray()
+            langPref.entries = entries.toTypedArray()
             langPref.entryValues = values.toTypedArray()
 
             langPref.summary = getString(R.string.lang_desc)
