@@ -125,8 +125,7 @@ class JobsTest {
         server!!.stop(0)
         val empty = launch().get()
         assertEquals("", empty.shown())
-        empty.click(R.id.btnNext)
-        empty.click(R.id.btnBack)
+        empty.nextAndBack()
         assertEquals("", empty.shown())
 
         Files.copy(dataFile, cache().toPath())
